@@ -1,0 +1,7 @@
+package eac.common
+
+import eac.network.Connection
+
+interface ITask {
+    fun invoke(connection: Connection)
+}

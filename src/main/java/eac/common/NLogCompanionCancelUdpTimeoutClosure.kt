@@ -1,0 +1,16 @@
+package eac.common
+
+internal object NLogCompanionCancelUdpTimeoutClosure : Runnable {
+    override fun run() {
+        val started = System.currentTimeMillis()
+
+        while (NLog.udpConnection != null && System.currentTimeMillis() - started < 5000L) {
+            Tools.sleep(100)
+        }
+
+        NLog.udpConnection?.also {
+            NLog.callback?.invoke(false)
+            NLog.shutdown()
+        }
+    }
+}

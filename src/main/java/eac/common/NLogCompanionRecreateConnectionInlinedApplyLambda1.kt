@@ -1,0 +1,16 @@
+package eac.common
+
+import eac.network.Connection
+import java.util.concurrent.atomic.AtomicBoolean
+
+internal class NLogCompanionRecreateConnectionInlinedApplyLambda1(
+    private val isFirstConnected: AtomicBoolean,
+    private val onFirstConnectState: ((Boolean) -> Unit)?,
+) : (Connection) -> Unit
+{
+    override fun invoke(connection: Connection) {
+        isFirstConnected.set(true)
+        NLog.workStatus.set(2)
+        onFirstConnectState?.invoke(true)
+    }
+}

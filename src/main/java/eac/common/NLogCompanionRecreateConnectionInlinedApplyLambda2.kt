@@ -1,0 +1,23 @@
+package eac.common
+
+import eac.network.Connection
+import java.util.concurrent.atomic.AtomicBoolean
+
+internal class NLogCompanionRecreateConnectionInlinedApplyLambda2(
+    private val callback: (Boolean) -> Unit,
+    private val connection: Connection,
+    private val isFirstConnected: AtomicBoolean,
+    private val onFirstConnectState: ((Boolean) -> Unit)?,
+) : (Connection, Int) -> Boolean
+{
+    override fun invoke(unusedConnection: Connection, unusedIndex: Int): Boolean {
+        if (!isFirstConnected.get()) {
+            NLog.workStatus.set(0)
+            callback(false)
+
+            return true
+        }
+
+        return false
+    }
+}

@@ -1,0 +1,5 @@
+package eac.common
+
+internal object NLogCompanionStartClosure : (Boolean) -> Unit {
+    override fun invoke(unused: Boolean) { }
+}

@@ -1,0 +1,25 @@
+package eac.common
+
+internal class NLogCompanionStartClosure4(
+    private val config: NLog.ConnectConfig,
+) : (Boolean) -> Unit
+{
+    override fun invoke(it: Boolean) {
+        if (!it) {
+            if (!NLog.start(
+                    config.broadcastPort,
+                    config.request,
+                    config.uniqueId,
+                    config.executor,
+                    config.callback
+                )
+            ) {
+                NLog.workStatus.set(0)
+            }
+
+            return
+        }
+
+        config.callback?.invoke(it)
+    }
+}

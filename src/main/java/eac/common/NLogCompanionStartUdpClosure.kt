@@ -1,0 +1,15 @@
+package eac.common
+
+import eac.network.Udp
+
+internal class NLogCompanionStartUdpClosure(
+    private val call: (Boolean) -> Unit,
+    private val request: String,
+) : (Udp) -> Unit
+{
+    override fun invoke(it: Udp) {
+        NLog.callback = call
+        NLog.startTimeout()
+        it.send(request)
+    }
+}

@@ -1,0 +1,6 @@
+package eac.execute
+
+interface ITaskProvider {
+
+    val task: Task?
+}

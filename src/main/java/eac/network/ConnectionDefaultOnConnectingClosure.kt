@@ -1,0 +1,10 @@
+package eac.network
+
+internal class ConnectionDefaultOnConnectingClosure(private val connection:Connection) : (Connection)->Unit {
+    override fun invoke(c: Connection) {
+        connection.onConnectingEvent?.let {
+            val exe = connection.callExecutor
+            if (exe == null) it.invoke(c) else exe.execute(Runnable { it.invoke(c)  })
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package eac.network
+
+internal object ConnectionDefaultOnPrepareClosure : (ByteArray)->ByteArray  {
+    override fun invoke(b: ByteArray): ByteArray {
+        return b
+    }
+}

@@ -1,0 +1,11 @@
+package eac.network
+
+internal class ConnectionDefaultOnSuccessClosure(private val connection:Connection) : (Connection.Data)->Unit {
+    override fun invoke(d: Connection.Data) {
+        connection.onSuccessEvent?.let {
+            val exe = connection.callExecutor
+            if (exe == null) it.invoke(d)
+            else exe.execute(Runnable { it.invoke(d) })
+        }
+    }
+}

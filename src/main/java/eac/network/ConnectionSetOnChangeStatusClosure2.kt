@@ -1,0 +1,17 @@
+package eac.network
+
+import eac.execute.Executor
+
+internal class ConnectionSetOnChangeStatusClosure2(private val exe:Executor,private val l:(Int)->Unit) : (Int)->Unit {
+    override fun invoke(d: Int) {
+        exe.execute(object : Runnable {
+            override fun run() {
+                try {
+                    l.invoke(d)
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                }
+            }
+        })
+    }
+}
