@@ -3,5 +3,5 @@ package eac.common
 import eac.network.Connection
 
 interface ITask {
-    fun invoke(connection: Connection)
+    operator fun invoke(connection: Connection)
 }

@@ -415,10 +415,10 @@ class NLog {
             val receiver = if(protocol == TCP) TcpReconnect(address, port)
             else Udp(address, port)
 
-            receiver.setSendReceiveRotation(isSendReceiveRotation)
-            receiver.setFlushAfterSend(isFlushAfterSend)
-            receiver.setOnlySend(isOnlySend)
-            receiver.setSoTimeout(soTimeout)
+            receiver.setSendReceiveRotation<Connection>(isSendReceiveRotation)
+            receiver.setFlushAfterSend<Connection>(isFlushAfterSend)
+            receiver.setOnlySend<Connection>(isOnlySend)
+            receiver.setSoTimeout<Connection>(soTimeout)
             receiver.setOnError(NLogCompanionRecreateConnectionConnectionClosure1x1)
             receiver.setOnConnected(NLogCompanionRecreateConnectionInlinedApplyLambda1(isFirstConnected, _onFirstConnectState))
             if(_onFirstConnectState != null) receiver.setOnTryReconnect(NLogCompanionRecreateConnectionInlinedApplyLambda2(

@@ -3,7 +3,7 @@ package eac.common
 import eac.network.Udp
 
 internal class NLogCompanionStartUdpClosure(
-    private val call: (Boolean) -> Unit,
+    private val call: ((Boolean) -> Unit)?,
     private val request: String,
 ) : (Udp) -> Unit
 {

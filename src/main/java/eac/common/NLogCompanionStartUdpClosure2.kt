@@ -6,8 +6,8 @@ import java.net.InetAddress
 
 internal class NLogCompanionStartUdpClosure2(
     private val address: InetAddress,
-    private val tag: String,
-    private val call: (Boolean) -> Unit,
+    private val tag: String?,
+    private val call: ((Boolean) -> Unit)?,
     private val executor: Executor?,
 ) : (Udp, ByteArray) -> Unit
 {

@@ -106,14 +106,14 @@ class TcpProxy(private var port: Int, private var logger: ((String) -> Unit)? = 
     private fun onConnected(routes: List<Route>, inTcp: Connection) {
         var outTcp: Tcp? = null
         inTcp
-            .setOnReceived { _, inBytes ->
+            .setOnReceived<Connection> { _, inBytes ->
                 if (outTcp == null) {
                     var content = String(inBytes)
                     for (route in routes) {
                         if (route.query.check(content)) {
                             outTcp = Tcp(route.target.host, route.target.port)
-                                .setOnDisconnected { inTcp.shutdown() }
-                                .setOnReceived { _, bytes -> inTcp.send(bytes) }.also { out ->
+                                .setOnDisconnected<Tcp> { inTcp.shutdown() }
+                                .setOnReceived<Tcp> { _, bytes -> inTcp.send(bytes) }.also { out ->
                                     out.start()
                                     Tools.sleep(200)
                                     // Point the Host header at the route's target before forwarding
@@ -132,7 +132,7 @@ class TcpProxy(private var port: Int, private var logger: ((String) -> Unit)? = 
                     outTcp?.send(inBytes)
                 }
             }
-            .setOnDisconnected { outTcp?.shutdown() }
+            .setOnDisconnected<Connection> { outTcp?.shutdown() }
     }
 
     private fun log(message: String, vararg args: String) {

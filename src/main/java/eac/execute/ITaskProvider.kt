@@ -2,5 +2,5 @@ package eac.execute
 
 interface ITaskProvider {
 
-    val task: Task?
+    fun getTask(): Task?
 }

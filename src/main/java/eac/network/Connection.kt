@@ -305,7 +305,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
                 } catch (e: Throwable) {
                     onError(it, e)
                 } }
-            else -> onConnecting = ConnectionSetOnConnectingClosure2(this, exe, l)
+            else -> onConnecting = ConnectionSetOnConnectingClosure2(this, exe, l as (Connection) -> Unit)
         }
         return this as T
     }
@@ -364,7 +364,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
                 } catch (e: Throwable) {
                     onError(it, e)
                 } }
-            else -> onConnected = ConnectionSetOnConnectedClosure2(this, exe, l)
+            else -> onConnected = ConnectionSetOnConnectedClosure2(this, exe, l as (Connection) -> Unit)
         }
         return this as T
     }
@@ -394,7 +394,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
                 } catch (e: Throwable) {
                     onError(it, e)
                 } }
-            else -> onDisconnected = ConnectionSetOnDisconnectedClosure2(this, exe, l)
+            else -> onDisconnected = ConnectionSetOnDisconnectedClosure2(this, exe, l as (Connection) -> Unit)
         }
         return this as T
     }
@@ -443,7 +443,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
                 } catch (e: Throwable) {
                     onError(connection, e)
                 } }
-            else -> onReceived = ConnectionSetOnReceivedClosure2(this, exe, l)
+            else -> onReceived = ConnectionSetOnReceivedClosure2(this, exe, l as (Connection, ByteArray) -> Unit)
         }
         return this as T
     }
@@ -468,8 +468,8 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
         val exe = callExecutor
         onError = when {
             l == null -> defaultOnError
-            exe == null -> ConnectionSetOnErrorClosure(l)
-            else -> ConnectionSetOnErrorClosure2(exe, l)
+            exe == null -> ConnectionSetOnErrorClosure(l as (Connection, Throwable) -> Boolean)
+            else -> ConnectionSetOnErrorClosure2(exe, l as (Connection, Throwable) -> Boolean)
         }
         return this as T
     }
@@ -845,8 +845,8 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
         else -> {
             isExecuting.set(true)
             this.executor = executor
-            executor.execute(Task(this::run, onSucceed = { this.executor = null }, onWait = onWait,
-                onFailure = {
+            executor.execute(Task(this::run, onSuccess = { this.executor = null }, onWait = onWait,
+                onError = { _, _ ->
                     this.executor = null
                     this.shutdown()
                 })).id == 0L
@@ -995,7 +995,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
             val host: String? = this.host
             var address: InetAddress? = this.address
             if (host == null && address == null && this.type == Protocol.UDP)
-                address = Tools.getBroadcast(Tools.getInetAddress())
+                address = Tools.getBroadcast(Tools.inetAddress)
             if (host == null && address == null) throw IllegalStateException("Undefined endpoint address")
             val connection: Connection = when (type) {
                 Protocol.TCP -> when {

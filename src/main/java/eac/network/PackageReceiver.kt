@@ -48,7 +48,7 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
         if (listener != null) dataTools = DataTools(onPrefixListener = listener)
         onReceivedFromConnection = connection.onReceived
         connection.onReceived = onReceivedInternal
-        if (!connection.isRunning) connection.start()
+        if (!connection.isRunning()) connection.start()
     }
 
     override fun send(data: ByteArray, offset: Int, length: Int) = connection?.send(data, offset, length)
@@ -94,7 +94,7 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
         var position = 0
         val startTime = System.currentTimeMillis()
         var errorMessage = "Has error on receive data"
-        while (_connection.isRunning && position != totalReceiveLength) {
+        while (_connection.isRunning() && position != totalReceiveLength) {
             data = tmpBuffer
             if (data == null && restData != null) {
                 data = restData

@@ -17,12 +17,12 @@ object TcpProxyManager {
             while (iterator.hasNext()) {
                 val proxy = iterator.next()
                 if (!proxy.isActive()) {
-                    logD("Remove dead tcpProxy => port: ${proxy.port}")
+                    logD("Remove dead tcpProxy => port: ${proxy.getPort()}")
                     proxy.clearRoutes()
                     iterator.remove()
                     continue
                 }
-                if (findProxy == null && proxy.port == port) {
+                if (findProxy == null && proxy.getPort() == port) {
                     findProxy = proxy
                 }
             }
@@ -50,13 +50,13 @@ object TcpProxyManager {
             while (iterator.hasNext()) {
                 val proxy = iterator.next()
                 if (!proxy.isActive()) {
-                    logD("Remove dead tcpProxy => port: ${proxy.port}")
+                    logD("Remove dead tcpProxy => port: ${proxy.getPort()}")
                     proxy.clearRoutes()
                     iterator.remove()
                     continue
                 }
-                if (proxy.port == port) {
-                    logD("Stop tcpProxy => port: ${proxy.port}")
+                if (proxy.getPort() == port) {
+                    logD("Stop tcpProxy => port: ${proxy.getPort()}")
                     proxy.clearRoutes()
                     iterator.remove()
                     proxy.shutdown()
@@ -71,7 +71,7 @@ object TcpProxyManager {
             while (iterator.hasNext()) {
                 val proxy = iterator.next()
                 iterator.remove()
-                logD("Stop tcpProxy => port: ${proxy.port}")
+                logD("Stop tcpProxy => port: ${proxy.getPort()}")
                 proxy.clearRoutes()
                 proxy.shutdown()
             }

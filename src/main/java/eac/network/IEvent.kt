@@ -1,0 +1,8 @@
+package eac.network
+
+/**
+ * Event handler
+ */
+interface IEvent<T> {
+    fun invoke(value: T)
+}
