@@ -256,6 +256,6 @@ class Executor @JvmOverloads constructor(
     }
 
     private fun getNextTaskId(): Long {
-        return currentTaskId.getAndIncrement()
+        return currentTaskId.incrementAndGet()
     }
 }

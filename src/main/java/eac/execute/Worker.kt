@@ -108,8 +108,8 @@ internal class Worker(
 
     private fun cancel(task: Task) {
         logger?.invoke("Canceled: $task", null)
-        call { task.onCancel?.invoke(task) }
         onForceCancel()
+        call { task.onCancel?.invoke(task) }
     }
 
     // A handler's error is printed and never ends the worker
