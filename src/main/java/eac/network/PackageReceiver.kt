@@ -94,7 +94,7 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
         var position = 0
         val startTime = System.currentTimeMillis()
         var errorMessage = "Has error on receive data"
-        while (_connection.isRunning() && position != totalReceiveLength) {
+        while (_connection.isRunning() && (position != totalReceiveLength || result == null && position == 0)) {
             data = tmpBuffer
             if (data == null && restData != null) {
                 data = restData
@@ -126,6 +126,7 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
                 result = data
                 position = data.size
                 _configure.onFragment?.invoke(data.size, data)
+                tmpBuffer = null
                 break
             }
             if (position + data.size > totalReceiveLength) {
