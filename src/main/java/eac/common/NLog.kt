@@ -356,7 +356,7 @@ class NLog {
             return workStatus.get() != STATUS_STOPPED
         }
 
-        private fun createSenderThread(){
+        internal fun createSenderThread(){
             if(connection == null || isSenderThreadActive.get()) return
 
             isSenderThreadActive.set(true)

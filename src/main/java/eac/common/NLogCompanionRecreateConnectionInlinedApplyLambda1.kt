@@ -11,6 +11,7 @@ internal class NLogCompanionRecreateConnectionInlinedApplyLambda1(
     override fun invoke(connection: Connection) {
         isFirstConnected.set(true)
         NLog.workStatus.set(2)
+        NLog.createSenderThread()
         onFirstConnectState?.invoke(true)
     }
 }
