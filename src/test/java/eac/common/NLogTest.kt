@@ -53,8 +53,10 @@ class NLogTest {
 
     private fun until(seconds: Int = 5, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertTrue(condition())
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
     }
 
     private fun json(type: String, msg: String, tag: String = "NLog", owner: String = "", id: String = "me") =

@@ -32,8 +32,10 @@ class ConnectionTest {
 
     private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertTrue(condition())
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
     }
 
     private fun CountDownLatch.awaitOk() = assertTrue(await(5, TimeUnit.SECONDS))

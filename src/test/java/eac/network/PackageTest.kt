@@ -23,8 +23,10 @@ class PackageTest {
 
     private fun until(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 5000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(10)
-        assertTrue(condition())
+        while (!condition()) {
+            assertTrue(System.currentTimeMillis() < end)
+            Thread.sleep(10)
+        }
     }
 
     private fun prefixed(text: String) = ByteBuffer.allocate(4 + text.length).putInt(text.length).put(text.toByteArray()).array()
