@@ -113,7 +113,9 @@ class ConnectionTest {
             .setOnReceived<Tcp>(object : IReceived<Tcp> {
                 override fun invoke(connection: Tcp, data: ByteArray) = throw IllegalStateException("bad")
             })
-            .setOnError<Tcp> { _, e -> errors.add(e); true }
+            .setOnError<Tcp>(object : IError<Tcp> {
+                override fun invoke(value: Tcp, error: Throwable) = errors.add(error)
+            })
             .setOnChangeStatus<Tcp> { if (it == Connection.STATUS_STOPPED) stopped.countDown() }
             .closing().begin<Tcp>().send("x")
         stopped.awaitOk()
@@ -127,7 +129,9 @@ class ConnectionTest {
         ServerSocket(0).use { listener ->
             listener.soTimeout = 5000
             TcpReconnect("127.0.0.1", listener.localPort)
-                .setOnTryReconnect<TcpReconnect> { _, counter -> attempts.add(counter); counter >= 2 }
+                .setOnTryReconnect<TcpReconnect>(object : ITryReconnect<TcpReconnect> {
+                    override fun invoke(connection: TcpReconnect, counter: Int) = attempts.add(counter) && counter >= 2
+                })
                 .setOnChangeStatus<TcpReconnect> { if (it == Connection.STATUS_STOPPED) stopped.countDown() }
                 .closing().start()
             listener.accept().close()
