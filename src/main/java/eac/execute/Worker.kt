@@ -63,7 +63,6 @@ internal class Worker(
                 freeSince = System.currentTimeMillis()
             } else if (waitTimeout > 0 && System.currentTimeMillis() - freeSince > waitTimeout
                 && status.compareAndSet(1, 0)) {
-                logger?.invoke("Worker $name waited $waitTimeout ms", null)
                 removeWorkerFromPool(this)
             }
         }
