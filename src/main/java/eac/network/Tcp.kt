@@ -42,9 +42,7 @@ open class Tcp : Connection {
     }
 
     override fun disconnect() {
-        try {
-            socket?.close()
-        } catch (e: IOException) { }
+        Tools.tryCatch { socket?.close() }
     }
 
     /**
