@@ -35,10 +35,9 @@ open class Tcp : Connection {
         processing.set(false)
     }
 
+    // What send() queued before goes out from the connection's thread, which then closes the socket
     override fun shutdown() {
         processing.set(false)
-        clear()
-        disconnect()
     }
 
     override fun disconnect() {
@@ -119,6 +118,7 @@ open class Tcp : Connection {
                 if (onError(this, e)) break
             }
         }
+        if (!processing.get()) Tools.tryCatch { while (true) write(output, pollData() ?: break) }
     }
 
     private fun write(output: OutputStream, data: Data) {

@@ -43,10 +43,10 @@ class TcpProxyTest {
     }
 
     // Sends a raw request to the proxy; the answer, or "" when the proxy closes the connection
-    private fun request(path: String): String = try {
+    private fun request(path: String, header: String = ""): String = try {
         Socket("127.0.0.1", port).use { socket ->
             socket.soTimeout = 5000
-            socket.getOutputStream().write("GET $path HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n\r\n".toByteArray())
+            socket.getOutputStream().write("GET $path HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n$header\r\n".toByteArray())
             val answer = ByteArrayOutputStream()
             val buffer = ByteArray(1024)
             while (!answer.toString().endsWith(BODY)) {
@@ -68,10 +68,12 @@ class TcpProxyTest {
         assertEquals("TcpProxy[$port]: Add route: GET:/hello=>http://127.0.0.1:${backend.address.port}", logs[0])
         until { request("/hello").startsWith("HTTP/1.1 200") }
         assertEquals("127.0.0.1:${backend.address.port}", hosts[0])
+        // A backend closing after its answer: the answer still comes back
+        assertTrue(request("/hello", "Connection: close\r\n").endsWith(BODY))
         assertEquals("", request("/other"))
         proxy.remoteRoute("GET:/hello")
         assertEquals("", request("/hello"))
-        assertEquals(1, hosts.size)
+        assertEquals(2, hosts.size)
     }
 
     @Test
