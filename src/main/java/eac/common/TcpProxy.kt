@@ -69,7 +69,7 @@ class TcpProxy(private var port: Int, private var logger: ((String) -> Unit)? = 
         }
     }
 
-    fun isActive() = server?.isAlive == true
+    fun isActive() = server?.isAlive ?: isAlive
 
     fun getRoutes() = synchronized(routes) { routes.toList() }
 

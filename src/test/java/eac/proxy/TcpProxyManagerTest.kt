@@ -3,11 +3,11 @@ package eac.proxy
 import eac.common.TcpProxy
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.net.BindException
 import java.net.ServerSocket
 import java.util.Collections
 
@@ -31,16 +31,19 @@ class TcpProxyManagerTest {
 
     private fun freePort() = ServerSocket(0).use { it.localPort }
 
+    private fun listens(port: Int) = try { ServerSocket(port).close(); false } catch (e: BindException) { true }
+
     @Test
     fun keepsOneProxyAPort() {
         TcpProxyManager.logger = { logs.add(it) }
         val port = freePort()
         val proxy = TcpProxyManager.create(port)
-        assertEquals("PX: Create tcpProxy => port: $port", logs[0])
-        until { proxy.isActive() }
         assertSame(proxy, TcpProxyManager.create(port))
+        assertEquals(listOf("PX: Create tcpProxy => port: $port"), logs)
+        assertEquals(1, TcpProxyManager.count())
         val other = TcpProxyManager.create(freePort())
-        until { other.isActive() }
+        // Both listen, so their servers are set and stop can end them
+        until { listens(port) && listens(other.getPort()) }
         assertEquals(listOf(proxy, other), TcpProxyManager.list())
         TcpProxyManager.stop(port)
         assertNull(TcpProxyManager.get(port))
@@ -58,7 +61,7 @@ class TcpProxyManagerTest {
         }
         val proxy = TcpProxyManager.create(freePort())
         until { logs.contains("TcpProxy[0]: ERROR: Wrong port: 0") }
-        assertFalse(proxy.isActive())
+        until { !proxy.isActive() }
         assertNull(TcpProxyManager.get(0))
         assertEquals(0, TcpProxyManager.count())
     }
