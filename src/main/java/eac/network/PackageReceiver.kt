@@ -95,11 +95,10 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
         val startTime = System.currentTimeMillis()
         var errorMessage = "Has error on receive data"
         while (_connection.isRunning() && (position != totalReceiveLength || result == null && position == 0)) {
-            data = tmpBuffer
-            if (data == null && restData != null) {
-                data = restData
-                restData = null
-            }
+            // The rest of the previous chunk came first
+            val fromTmp = restData == null
+            data = if (fromTmp) tmpBuffer else restData
+            restData = null
 
             if (data == null) {
                 if (_configure.timeout > 0 && System.currentTimeMillis() - startTime > _configure.timeout) {
@@ -126,7 +125,7 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
                 result = data
                 position = data.size
                 _configure.onFragment?.invoke(data.size, data)
-                tmpBuffer = null
+                if (fromTmp) tmpBuffer = null
                 break
             }
             if (position + data.size > totalReceiveLength) {
@@ -147,7 +146,7 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
             }
             position += fragmentSize
             _configure.onFragment?.invoke(position, data)
-            tmpBuffer = null
+            if (fromTmp) tmpBuffer = null
         }
         if (result == null && _configure.resultInMemory) {
             _configure.onError?.invoke(Exception(errorMessage))

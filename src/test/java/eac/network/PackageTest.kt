@@ -123,6 +123,12 @@ class PackageTest {
         output.write("two".toByteArray())
         assertEquals("one", String(receiver.receive()!!))
         assertEquals("two", String(receiver.receive()!!))
+        // The rest of a chunk comes before the chunk after it
+        output.write("HELLOWORLD".toByteArray())
+        assertEquals("HELLO", String(receiver.receive(Configure().apply { length = 5 })!!))
+        output.write("!!!!!".toByteArray())
+        until { client.receiveCounter == 26L }
+        assertEquals("WORLD!!!!!", String(receiver.receive(Configure().apply { length = 10 })!!))
     }
 
     @Test
