@@ -251,8 +251,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
      */
     protected fun callInsertedTask() {
         insertedTask?.let {
-            insertedTask = null
-            it(this)
+            try { it(this) } finally { insertedTask = null }
         }
     }
 
