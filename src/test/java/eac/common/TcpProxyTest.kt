@@ -83,7 +83,8 @@ class TcpProxyTest {
             TcpProxy(port) { logs.add(it) }.apply {
                 addRoute(route)
                 start()
-                until { isActive() }
+                // Hold the port until the proxy's server has met it taken
+                Tools.sleep(500)
             }
         }
         try {
