@@ -661,9 +661,10 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
      */
     override fun send(data: ByteArray, offset: Int, length: Int, call: Call?): Data? {
         if (!isRunning()) return null
-        val prepared = onPrepare(data)
+        // The handler gets the bytes to send and returns all that is sent
+        val prepared = onPrepare(if (offset == 0 && length == data.size) data else data.copyOfRange(offset, offset + length))
         return if (prepared != null) {
-            val data = Data(prepared, offset, length, call)
+            val data = Data(prepared, 0, prepared.size, call)
             pushData(data)
             data
         } else null

@@ -108,7 +108,7 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
                 }
                 Tools.sleep(WAIT_TIMEOUT)
                 continue
-            } else if (result == null && _configure.translate != UNDEFINED) {
+            } else if (totalReceiveLength == 0 && _configure.translate != UNDEFINED) {
                 if (data.size < 4) {
                     // error: data not enough (4 bytes)
                     errorMessage = "Not enough data"
@@ -148,6 +148,8 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
             _configure.onFragment?.invoke(position, data)
             if (fromTmp) tmpBuffer = null
         }
+        // A result the connection ended before filling is no result
+        if (result != null && position != result.size) result = null
         if (result == null && _configure.resultInMemory) {
             _configure.onError?.invoke(Exception(errorMessage))
         } else result?.let { data ->

@@ -154,6 +154,11 @@ class ConnectionTest {
             assertEquals("ping", String(packet.data, 0, packet.length))
             peer.send(DatagramPacket("pong".toByteArray(), 4, packet.socketAddress))
             until { replies == listOf("pong") }
+            // A prepare handler gets the part to send and what it returns is sent whole
+            udp.setOnPrepare { "> ".toByteArray() + it }
+            udp.send("[ping]".toByteArray(), 1, 4)
+            peer.receive(packet.apply { length = 100 })
+            assertEquals("> ping", String(packet.data, 0, packet.length))
         }
     }
 

@@ -92,13 +92,24 @@ class PackageTest {
 
     @Test
     fun receiveReadsLengthPrefixes() {
-        val (output, _, receiver) = peerWithReceiver()
+        val (output, client, receiver) = peerWithReceiver()
         output.write(prefixed("first") + prefixed("second"))
         val bigEndian = Configure().apply { translate = Configure.Translate.FALSE }
         assertEquals("first", String(receiver.receive(bigEndian)!!))
         assertEquals("second", String(receiver.receive(Configure().apply { translate = Configure.Translate.FALSE })!!))
         output.write(byteArrayOf(3, 0, 0, 0) + "abc".toByteArray())
         assertEquals("abc", String(receiver.receive(Configure().apply { translate = Configure.Translate.TRUE })!!))
+        // Outside memory the fragments of a package split over chunks follow its prefix
+        output.write(prefixed("abcde"), 0, 7)
+        until { client.receiveCounter == 33L }
+        output.write("de".toByteArray())
+        val fragments = mutableListOf<String>()
+        assertNull(receiver.receive(Configure().apply {
+            translate = Configure.Translate.FALSE
+            resultInMemory = false
+            onFragment = { position, data -> fragments.add("$position:${String(data)}") }
+        }))
+        assertEquals(listOf("3:abc", "5:de"), fragments)
     }
 
     @Test
@@ -133,10 +144,20 @@ class PackageTest {
 
     @Test
     fun receiveEndsOnTimeoutAndWithoutConnection() {
-        val (_, _, receiver) = peerWithReceiver()
+        val (output, _, receiver) = peerWithReceiver()
         var timedOut = false
         assertNull(receiver.receive(Configure().apply { timeout = 100; onTimeout = { timedOut = true } }))
         assertTrue(timedOut)
+        // A package the connection ends before it is whole is an error
+        output.write("abc".toByteArray())
+        output.close()
+        val events = mutableListOf<String>()
+        assertNull(receiver.receive(Configure().apply {
+            length = 5
+            onError = { events.add("error") }
+            onComplete = { events.add("complete") }
+        }))
+        assertEquals(listOf("error"), events)
         var error: Throwable? = null
         assertNull(PackageReceiver().receive(Configure().apply { onError = { error = it } }))
         assertEquals("Connection is unregistered", error?.message)
