@@ -119,7 +119,7 @@ class Executor @JvmOverloads constructor(
 
         synchronized(taskQueue) {
             while (true) {
-                val task = getTask() ?: break
+                val task = taskQueue.pollFirst() ?: break
                 try {
                     task.onCancel?.invoke(task)
                 }

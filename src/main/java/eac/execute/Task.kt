@@ -67,7 +67,7 @@ data class Task(
         private var onCancel: ((Task) -> Unit)? = null
         private var onInterrupt: ((Task) -> Unit)? = null
         private var tag: String? = null
-        private var isSingleRun: Boolean = false
+        private var isSingleRun: Boolean = DEFAULT_SINGLE_RUN
 
         fun setOnStart(call: (Task) -> Boolean): Builder {
             this.onStart = call

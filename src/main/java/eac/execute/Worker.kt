@@ -59,7 +59,7 @@ internal class Worker(
             val task = takeTask() ?: executor.getTask()
             if (task != null) {
                 if (status.compareAndSet(1, 2) || status.get() == 2) process(task) else cancel(task)
-            } else if (status.compareAndSet(2, 1)) {
+            } else if (synchronized(lock) { this.task == null && status.compareAndSet(2, 1) }) {
                 freeSince = System.currentTimeMillis()
             } else if (waitTimeout > 0 && System.currentTimeMillis() - freeSince > waitTimeout
                 && status.compareAndSet(1, 0)) {

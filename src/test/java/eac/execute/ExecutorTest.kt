@@ -112,12 +112,73 @@ class ExecutorTest {
     fun singleRunTaskRunsOnce() {
         var runs = 0
         val task = Task.Builder { runs++ }.setSingleRun(true).build()
+        // A built task takes the default
+        Task.DEFAULT_SINGLE_RUN = true
+        val byDefault = try { Task.Builder { runs++ }.build() } finally { Task.DEFAULT_SINGLE_RUN = false }
         val done = CountDownLatch(1)
         executor.execute(task)
         executor.execute(task)
+        executor.execute(byDefault)
+        executor.execute(byDefault)
         executor.execute(Runnable { done.countDown() })
         done.awaitOk()
-        assertEquals(1, runs)
+        assertEquals(2, runs)
+    }
+
+    @Test
+    fun taskHandedToWorkerThatFoundNoneIsNotReplaced() {
+        val ran = CountDownLatch(1)
+        val handed = CountDownLatch(1)
+        val locked = CountDownLatch(1)
+        lateinit var worker: Worker
+        // The first task comes after the worker found none in its provider
+        worker = Worker(object : ITaskProvider {
+            override fun getTask(): Task? {
+                if (handed.count > 0) {
+                    worker.setTask(Task(Runnable { ran.countDown() }))
+                    handed.countDown()
+                    locked.await(5, TimeUnit.SECONDS)
+                }
+                return null
+            }
+        }, {}, 0, 20, {}, null)
+        worker.start()
+        try {
+            handed.awaitOk()
+            val lock = Worker::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(worker)
+            synchronized(lock) {
+                locked.countDown()
+                val end = System.currentTimeMillis() + 5000
+                while (worker.state != Thread.State.BLOCKED && System.currentTimeMillis() < end) Thread.sleep(10)
+                assertFalse(worker.setTask(Task(Runnable { })))
+            }
+            ran.awaitOk()
+        } finally {
+            worker.shutdown()
+        }
+    }
+
+    @Test
+    fun shutdownWhileATaskGoesToWaitEnds() {
+        val pool = Executor(1)
+        val started = CountDownLatch(1)
+        val release = CountDownLatch(1)
+        pool.execute(Runnable { started.countDown(); release.await(5, TimeUnit.SECONDS) })
+        started.awaitOk()
+        val stopping = Thread { pool.shutdown() }.apply { isDaemon = true }
+        // onWait runs under the pool's locks: the shutdown meets them before the task is queued
+        val queuing = Thread {
+            pool.execute(Task.Builder { }.setOnWait { _: Task ->
+                stopping.start()
+                val end = System.currentTimeMillis() + 5000
+                while (stopping.state != Thread.State.BLOCKED && System.currentTimeMillis() < end) Thread.sleep(10)
+                false
+            }.build())
+        }.apply { isDaemon = true; start() }
+        queuing.join(5000)
+        stopping.join(5000)
+        release.countDown()
+        assertFalse(queuing.isAlive || stopping.isAlive)
     }
 
     @Test
