@@ -19,6 +19,7 @@ internal class BitBuffer(data: ByteArray? = null) {
         val bs = ByteArray(4)
         ByteBuffer.allocate(4)
             .putInt(data)
+            .flip()
             .get(bs)
 
         return add(bs)

@@ -224,9 +224,10 @@ class NLog {
         @JvmStatic
         @JvmOverloads
         fun shutdown(timeout: Long = 0) {
+            // The sender goes on sending the queue meanwhile
+            if(timeout > 0) Tools.sleep(timeout)
             synchronized(messageQueue) {
                 workStatus.set(STATUS_STOPPED)
-                if(timeout > 0) Tools.sleep(timeout)
 
                 val udp = udpConnection
                 if(udp != null) {
@@ -381,7 +382,8 @@ class NLog {
         }
 
         private fun jsonShield(value: String): String {
-            return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n","\\n").replace("\t", "\\t");
+            return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n","\\n").replace("\t", "\\t")
+                .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
         }
 
         private fun send(msg: Message) {

@@ -108,7 +108,8 @@ class TcpProxy(private var port: Int, private var logger: ((String) -> Unit)? = 
         inTcp
             .setOnReceived<Connection> { _, inBytes ->
                 if (outTcp == null) {
-                    var content = String(inBytes)
+                    // One char a byte: a body passes unchanged
+                    var content = String(inBytes, Charsets.ISO_8859_1)
                     for (route in routes) {
                         if (route.query.check(content)) {
                             outTcp = Tcp(route.target.host, route.target.port)
@@ -122,7 +123,7 @@ class TcpProxy(private var port: Int, private var logger: ((String) -> Unit)? = 
                                         "Host: ${route.target.host}:${route.target.port}"
                                     )
                                     log(content)
-                                    out.send(content)
+                                    out.send(content, Charsets.ISO_8859_1)
                                 }
                             return@setOnReceived
                         }

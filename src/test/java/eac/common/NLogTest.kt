@@ -66,14 +66,14 @@ class NLogTest {
     @Test
     fun tcpMessagesArriveAsJsonLines() {
         NLog.connect("127.0.0.1", peer.listener.localPort, "me")
-        NLog.v("q\"b\\s\nt\tz")
+        NLog.v("q\"b\\s\r\nt\tz\u0001")
         NLog.d("d", "T")
         NLog.i("i", owner = "o")
         NLog.w("w")
         NLog.e("e")
         assertEquals("a 1 b x", NLog.log("a {} b {}", 1, "x"))
         until { peer.text().endsWith("a 1 b x") }
-        val expected = json("V", "q\\\"b\\\\s\\nt\\tz") + json("D", "d", "T") +
+        val expected = json("V", "q\\\"b\\\\s\\u000d\\nt\\tz\\u0001") + json("D", "d", "T") +
             json("I", "i", owner = ",\"owner\":\"o\"") + json("W", "w") + json("E", "e") + "a 1 b x"
         assertTrue(Regex(expected).matches(peer.text()), peer.text())
     }
@@ -183,5 +183,9 @@ class NLogTest {
         NLog.i("again")
         until { peer.text().contains("again") }
         assertFalse(peer.text().contains("after"))
+        // A timeout lets the queue go out first
+        NLog.i("last")
+        NLog.shutdown(500)
+        until { peer.text().contains("last") }
     }
 }

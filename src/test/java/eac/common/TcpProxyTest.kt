@@ -3,6 +3,7 @@ package eac.common
 import com.sun.net.httpserver.HttpServer
 import eac.proxy.TcpProxyManager
 import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -16,9 +17,11 @@ import java.util.Collections
 
 class TcpProxyTest {
     private val hosts = Collections.synchronizedList(mutableListOf<String>())
+    private val bodies = Collections.synchronizedList(mutableListOf<ByteArray>())
     private val backend = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { exchange ->
             hosts.add(exchange.requestHeaders.getFirst("Host"))
+            bodies.add(exchange.requestBody.readAllBytes())
             val body = BODY.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -43,10 +46,10 @@ class TcpProxyTest {
     }
 
     // Sends a raw request to the proxy; the answer, or "" when the proxy closes the connection
-    private fun request(path: String, header: String = ""): String = try {
+    private fun request(path: String, header: String = "", body: ByteArray = ByteArray(0)): String = try {
         Socket("127.0.0.1", port).use { socket ->
             socket.soTimeout = 5000
-            socket.getOutputStream().write("GET $path HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n$header\r\n".toByteArray())
+            socket.getOutputStream().write("GET $path HTTP/1.1\r\nHost: 127.0.0.1:$port\r\n$header\r\n".toByteArray() + body)
             val answer = ByteArrayOutputStream()
             val buffer = ByteArray(1024)
             while (!answer.toString().endsWith(BODY)) {
@@ -70,10 +73,14 @@ class TcpProxyTest {
         assertEquals("127.0.0.1:${backend.address.port}", hosts[0])
         // A backend closing after its answer: the answer still comes back
         assertTrue(request("/hello", "Connection: close\r\n").endsWith(BODY))
+        // Body bytes that are no text go on unchanged
+        val body = byteArrayOf(-61, 40, -1)
+        assertTrue(request("/hello", "Content-Length: 3\r\n", body).endsWith(BODY))
+        assertArrayEquals(body, bodies.last())
         assertEquals("", request("/other"))
         proxy.remoteRoute("GET:/hello")
         assertEquals("", request("/hello"))
-        assertEquals(2, hosts.size)
+        assertEquals(3, hosts.size)
     }
 
     @Test
