@@ -56,6 +56,7 @@ class NLog {
 
         private val sb = StringBuilder()
         private val format = SimpleDateFormat(DATE_TIME_FORMAT)
+        private val controlChars = Regex("[\\u0000-\\u001f]")
 
         /**
          * @see .start
@@ -383,7 +384,7 @@ class NLog {
 
         private fun jsonShield(value: String): String {
             return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n","\\n").replace("\t", "\\t")
-                .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
+                .replace(controlChars) { "\\u%04x".format(it.value[0].code) }
         }
 
         private fun send(msg: Message) {
