@@ -180,8 +180,8 @@ class NLog {
 
             workStatus.set(STATUS_LOADING)
             NLog.udpConnection = Udp(broadcast, port)
-                .setOnConnected(NLogCompanionStartUdpClosure(call, request))
-                .setOnReceived(NLogCompanionStartUdpClosure2(address, tag, call, executor))
+                .setOnConnected(NLogCompanionStartUdpOnConnectedClosure(call, request))
+                .setOnReceived(NLogCompanionStartUdpOnReceivedClosure(address, tag, call, executor))
 
 
             if(executor != null) udpConnection!!.start(executor)
@@ -207,7 +207,7 @@ class NLog {
                         port,
                         config.uniqueId,
                         config.executor,
-                        NLogCompanionStartClosure4(config)
+                        NLogCompanionStartFallbackClosure(config)
                     )
                     return
                 }
@@ -422,9 +422,9 @@ class NLog {
             receiver.setFlushAfterSend<Connection>(isFlushAfterSend)
             receiver.setOnlySend<Connection>(isOnlySend)
             receiver.setSoTimeout<Connection>(soTimeout)
-            receiver.setOnError(NLogCompanionRecreateConnectionConnectionClosure1x1)
-            receiver.setOnConnected(NLogCompanionRecreateConnectionInlinedApplyLambda1(isFirstConnected, _onFirstConnectState))
-            if(_onFirstConnectState != null) receiver.setOnTryReconnect(NLogCompanionRecreateConnectionInlinedApplyLambda2(
+            receiver.setOnError(NLogCompanionRecreateConnectionOnErrorClosure)
+            receiver.setOnConnected(NLogCompanionRecreateConnectionOnConnectedClosure(isFirstConnected, _onFirstConnectState))
+            if(_onFirstConnectState != null) receiver.setOnTryReconnect(NLogCompanionRecreateConnectionOnTryReconnectClosure(
                 _onFirstConnectState, receiver, isFirstConnected, _onFirstConnectState))
 
             connection = receiver

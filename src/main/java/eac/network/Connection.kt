@@ -304,7 +304,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
                 } catch (e: Throwable) {
                     onError(it, e)
                 } }
-            else -> onConnecting = ConnectionSetOnConnectingClosure2(this, exe, l as (Connection) -> Unit)
+            else -> onConnecting = ConnectionSetOnConnectingExecutorClosure(this, exe, l as (Connection) -> Unit)
         }
         return this as T
     }
@@ -363,7 +363,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
                 } catch (e: Throwable) {
                     onError(it, e)
                 } }
-            else -> onConnected = ConnectionSetOnConnectedClosure2(this, exe, l as (Connection) -> Unit)
+            else -> onConnected = ConnectionSetOnConnectedExecutorClosure(this, exe, l as (Connection) -> Unit)
         }
         return this as T
     }
@@ -393,7 +393,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
                 } catch (e: Throwable) {
                     onError(it, e)
                 } }
-            else -> onDisconnected = ConnectionSetOnDisconnectedClosure2(this, exe, l as (Connection) -> Unit)
+            else -> onDisconnected = ConnectionSetOnDisconnectedExecutorClosure(this, exe, l as (Connection) -> Unit)
         }
         return this as T
     }
@@ -442,7 +442,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
                 } catch (e: Throwable) {
                     onError(connection, e)
                 } }
-            else -> onReceived = ConnectionSetOnReceivedClosure2(this, exe, l as (Connection, ByteArray) -> Unit)
+            else -> onReceived = ConnectionSetOnReceivedExecutorClosure(this, exe, l as (Connection, ByteArray) -> Unit)
         }
         return this as T
     }
@@ -468,7 +468,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
         onError = when {
             l == null -> defaultOnError
             exe == null -> ConnectionSetOnErrorClosure(l as (Connection, Throwable) -> Boolean)
-            else -> ConnectionSetOnErrorClosure2(exe, l as (Connection, Throwable) -> Boolean)
+            else -> ConnectionSetOnErrorExecutorClosure(exe, l as (Connection, Throwable) -> Boolean)
         }
         return this as T
     }
@@ -495,7 +495,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
         onSending = when {
             l == null -> defaultOnSending
             exe == null -> ConnectionSetOnSendingClosure(l)
-            else -> ConnectionSetOnSendingClosure2(exe, l)
+            else -> ConnectionSetOnSendingExecutorClosure(exe, l)
         }
         return this as T
     }
@@ -520,7 +520,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
         onSuccess = when {
             l == null -> defaultOnSuccess
             exe == null -> ConnectionSetOnSuccessClosure(l)
-            else -> ConnectionSetOnSuccessClosure2(exe, l)
+            else -> ConnectionSetOnSuccessExecutorClosure(exe, l)
         }
         return this as T
     }
@@ -545,7 +545,7 @@ abstract class Connection @JvmOverloads constructor(val host: String, val port: 
         onChangeStatus = when {
             l == null -> defaultOnChangeStatus
             exe == null -> ConnectionSetOnChangeStatusClosure(l)
-            else -> ConnectionSetOnChangeStatusClosure2(exe, l)
+            else -> ConnectionSetOnChangeStatusExecutorClosure(exe, l)
         }
         return this as T
     }

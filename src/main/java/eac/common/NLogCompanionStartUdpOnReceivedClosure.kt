@@ -4,7 +4,7 @@ import eac.execute.Executor
 import eac.network.Udp
 import java.net.InetAddress
 
-internal class NLogCompanionStartUdpClosure2(
+internal class NLogCompanionStartUdpOnReceivedClosure(
     private val address: InetAddress,
     private val tag: String?,
     private val call: ((Boolean) -> Unit)?,

@@ -3,7 +3,7 @@ package eac.common
 import eac.network.Connection
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class NLogCompanionRecreateConnectionInlinedApplyLambda2(
+internal class NLogCompanionRecreateConnectionOnTryReconnectClosure(
     private val callback: (Boolean) -> Unit,
     private val connection: Connection,
     private val isFirstConnected: AtomicBoolean,

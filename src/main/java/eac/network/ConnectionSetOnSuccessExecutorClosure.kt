@@ -2,7 +2,7 @@ package eac.network
 
 import eac.execute.Executor
 
-internal class ConnectionSetOnSendingClosure2(private val exe:Executor,private val l:(Connection.Data)->Unit) : (Connection.Data)->Unit {
+internal class ConnectionSetOnSuccessExecutorClosure(private val exe:Executor,private val l:(Connection.Data)->Unit) : (Connection.Data)->Unit {
     override fun invoke(d: Connection.Data) {
         exe.execute(object : Runnable {
             override fun run() {

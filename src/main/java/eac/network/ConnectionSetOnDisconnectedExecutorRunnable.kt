@@ -1,6 +1,6 @@
 package eac.network
 
-internal class ConnectionSetOnDisconnectedClosure2x1(private val connection:Connection,private val l:(Connection)->Unit,private val c:Connection) : Runnable {
+internal class ConnectionSetOnDisconnectedExecutorRunnable(private val connection:Connection,private val l:(Connection)->Unit,private val c:Connection) : Runnable {
     override fun run() {
         try {
             connection.server?.onDisconnected(c)

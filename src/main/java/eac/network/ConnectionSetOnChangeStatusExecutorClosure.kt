@@ -2,8 +2,8 @@ package eac.network
 
 import eac.execute.Executor
 
-internal class ConnectionSetOnSuccessClosure2(private val exe:Executor,private val l:(Connection.Data)->Unit) : (Connection.Data)->Unit {
-    override fun invoke(d: Connection.Data) {
+internal class ConnectionSetOnChangeStatusExecutorClosure(private val exe:Executor,private val l:(Int)->Unit) : (Int)->Unit {
+    override fun invoke(d: Int) {
         exe.execute(object : Runnable {
             override fun run() {
                 try {

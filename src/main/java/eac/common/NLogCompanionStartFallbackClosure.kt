@@ -1,6 +1,6 @@
 package eac.common
 
-internal class NLogCompanionStartClosure4(
+internal class NLogCompanionStartFallbackClosure(
     private val config: NLog.ConnectConfig,
 ) : (Boolean) -> Unit
 {

@@ -2,7 +2,7 @@ package eac.network
 
 import eac.execute.Executor
 
-internal class ConnectionSetOnConnectingClosure2(private val connection:Connection, private val exe:Executor,private val l:(Connection)->Unit) : (Connection)->Unit {
+internal class ConnectionSetOnConnectedExecutorClosure(private val connection:Connection, private val exe:Executor,private val l:(Connection)->Unit) : (Connection)->Unit {
     override fun invoke(c: Connection) {
         exe.execute(object : Runnable {
             override fun run() {

@@ -2,12 +2,12 @@ package eac.network
 
 import eac.execute.Executor
 
-internal class ConnectionSetOnConnectedClosure2(private val connection:Connection, private val exe:Executor,private val l:(Connection)->Unit) : (Connection)->Unit {
-    override fun invoke(c: Connection) {
+internal class ConnectionSetOnReceivedExecutorClosure(private val connection:Connection, private val exe:Executor,private val l:(Connection,ByteArray)->Unit) : (Connection,ByteArray)->Unit {
+    override fun invoke(c: Connection, b: ByteArray) {
         exe.execute(object : Runnable {
             override fun run() {
                 try {
-                    l.invoke(c)
+                    l.invoke(c, b)
                 } catch (e: Throwable) {
                     connection.onError.invoke(c, e)
                 }

@@ -2,7 +2,7 @@ package eac.common
 
 import eac.network.Udp
 
-internal class NLogCompanionStartUdpClosure(
+internal class NLogCompanionStartUdpOnConnectedClosure(
     private val call: ((Boolean) -> Unit)?,
     private val request: String,
 ) : (Udp) -> Unit

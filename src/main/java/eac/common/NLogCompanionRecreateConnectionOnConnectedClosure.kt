@@ -3,7 +3,7 @@ package eac.common
 import eac.network.Connection
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class NLogCompanionRecreateConnectionInlinedApplyLambda1(
+internal class NLogCompanionRecreateConnectionOnConnectedClosure(
     private val isFirstConnected: AtomicBoolean,
     private val onFirstConnectState: ((Boolean) -> Unit)?,
 ) : (Connection) -> Unit

@@ -2,12 +2,12 @@ package eac.network
 
 import eac.execute.Executor
 
-internal class ConnectionSetOnReceivedClosure2(private val connection:Connection, private val exe:Executor,private val l:(Connection,ByteArray)->Unit) : (Connection,ByteArray)->Unit {
-    override fun invoke(c: Connection, b: ByteArray) {
+internal class ConnectionSetOnConnectingExecutorClosure(private val connection:Connection, private val exe:Executor,private val l:(Connection)->Unit) : (Connection)->Unit {
+    override fun invoke(c: Connection) {
         exe.execute(object : Runnable {
             override fun run() {
                 try {
-                    l.invoke(c, b)
+                    l.invoke(c)
                 } catch (e: Throwable) {
                     connection.onError.invoke(c, e)
                 }
