@@ -23,13 +23,13 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class NLog {
     companion object {
-        private const val WAIT_TIME_NEW_MESSAGE: Long = 60 * 1000
-        private const val TIMEOUT_SEND_NEXT_MESSAGE: Long = 25
-        private const val WAIT_TIMEOUT_RESPONSE_LOG_ADDRESS: Long = 5 * 1000
+        internal const val WAIT_TIME_NEW_MESSAGE: Long = 60 * 1000
+        internal const val TIMEOUT_SEND_NEXT_MESSAGE: Long = 25
+        internal const val WAIT_TIMEOUT_RESPONSE_LOG_ADDRESS: Long = 5 * 1000
         private const val DATE_TIME_FORMAT = "yyyy-MM-dd HH:mm:ss.SSS"
-        private const val STATUS_STOPPED = 0
+        internal const val STATUS_STOPPED = 0
         private const val STATUS_LOADING = 1
-        private const val STATUS_WORKING = 2
+        internal const val STATUS_WORKING = 2
         private val messageQueue = ArrayDeque<Message>()
         internal var connection: Connection? = null
         private var executor: Executor? = null

@@ -4,7 +4,7 @@ internal object NLogCompanionCancelUdpTimeoutClosure : Runnable {
     override fun run() {
         val started = System.currentTimeMillis()
 
-        while (NLog.udpConnection != null && System.currentTimeMillis() - started < 5000L) {
+        while (NLog.udpConnection != null && System.currentTimeMillis() - started < NLog.WAIT_TIMEOUT_RESPONSE_LOG_ADDRESS) {
             Tools.sleep(100)
         }
 

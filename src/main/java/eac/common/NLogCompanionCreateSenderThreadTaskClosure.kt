@@ -11,9 +11,9 @@ internal class NLogCompanionCreateSenderThreadTaskClosure : Runnable {
         val lengthBuffer = ByteBuffer.allocate(4)
         val lengthArray = ByteArray(4)
 
-        while (NLog.connection != null && NLog.workStatus.get() == 2) {
+        while (NLog.connection != null && NLog.workStatus.get() == NLog.STATUS_WORKING) {
             try {
-                Tools.sleep(25)
+                Tools.sleep(NLog.TIMEOUT_SEND_NEXT_MESSAGE)
 
                 val connect = NLog.connection ?: break
 
@@ -47,10 +47,10 @@ internal class NLogCompanionCreateSenderThreadTaskClosure : Runnable {
                     continue
                 }
 
-                waitTimeNewMessageCounter += 25
+                waitTimeNewMessageCounter += NLog.TIMEOUT_SEND_NEXT_MESSAGE
 
                 // Stop the sender after a minute without new messages
-                if (waitTimeNewMessageCounter < 60000) {
+                if (waitTimeNewMessageCounter < NLog.WAIT_TIME_NEW_MESSAGE) {
                     continue
                 }
 

@@ -10,7 +10,7 @@ internal class NLogCompanionRecreateConnectionOnConnectedClosure(
 {
     override fun invoke(connection: Connection) {
         isFirstConnected.set(true)
-        NLog.workStatus.set(2)
+        NLog.workStatus.set(NLog.STATUS_WORKING)
         NLog.createSenderThread()
         onFirstConnectState?.invoke(true)
     }

@@ -12,7 +12,7 @@ internal class NLogCompanionRecreateConnectionOnTryReconnectClosure(
 {
     override fun invoke(unusedConnection: Connection, unusedIndex: Int): Boolean {
         if (!isFirstConnected.get()) {
-            NLog.workStatus.set(0)
+            NLog.workStatus.set(NLog.STATUS_STOPPED)
             callback(false)
 
             return true

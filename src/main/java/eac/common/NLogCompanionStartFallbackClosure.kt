@@ -14,7 +14,7 @@ internal class NLogCompanionStartFallbackClosure(
                     config.callback
                 )
             ) {
-                NLog.workStatus.set(0)
+                NLog.workStatus.set(NLog.STATUS_STOPPED)
             }
 
             return
