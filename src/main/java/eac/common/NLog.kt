@@ -241,7 +241,7 @@ class NLog {
                     connection = null
                     uniqueId = null
                     port = null
-                    address = uniqueId
+                    address = null
                 }
 
                 messageQueue.clear()
@@ -425,7 +425,7 @@ class NLog {
             receiver.setOnError(NLogCompanionRecreateConnectionOnErrorClosure)
             receiver.setOnConnected(NLogCompanionRecreateConnectionOnConnectedClosure(isFirstConnected, _onFirstConnectState))
             if(_onFirstConnectState != null) receiver.setOnTryReconnect(NLogCompanionRecreateConnectionOnTryReconnectClosure(
-                _onFirstConnectState, receiver, isFirstConnected, _onFirstConnectState))
+                _onFirstConnectState, isFirstConnected))
 
             connection = receiver
             try {

@@ -4,8 +4,8 @@ internal class NLogCompanionStartFallbackClosure(
     private val config: NLog.ConnectConfig,
 ) : (Boolean) -> Unit
 {
-    override fun invoke(it: Boolean) {
-        if (!it) {
+    override fun invoke(isConnected: Boolean) {
+        if (!isConnected) {
             if (!NLog.start(
                     config.broadcastPort,
                     config.request,
@@ -20,6 +20,6 @@ internal class NLogCompanionStartFallbackClosure(
             return
         }
 
-        config.callback?.invoke(it)
+        config.callback?.invoke(isConnected)
     }
 }

@@ -7,9 +7,9 @@ internal class NLogCompanionStartUdpOnConnectedClosure(
     private val request: String,
 ) : (Udp) -> Unit
 {
-    override fun invoke(it: Udp) {
+    override fun invoke(udp: Udp) {
         NLog.callback = call
         NLog.startTimeout()
-        it.send(request)
+        udp.send(request)
     }
 }

@@ -181,8 +181,7 @@ class PackageReceiver @JvmOverloads constructor(connection: Connection? = null, 
 
     private fun onReceive(connection: Connection, tools: DataTools, data: ByteArray) {
         var sourceData = data
-        tools.restBytes?.let {
-            val restBytes = it
+        tools.restBytes?.let { restBytes ->
             val rest = restBytes.size
             sourceData = ByteArray(rest + data.size)
             System.arraycopy(restBytes, 0, sourceData, 0, rest)
